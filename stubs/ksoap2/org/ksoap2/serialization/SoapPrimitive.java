@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the ksoap2 library's SoapPrimitive (see org.ksoap2.SoapEnvelope): a simple result
+ * value of a SOAP reply.
+ */
+package org.ksoap2.serialization;
+
+public class SoapPrimitive {
+
+    final String namespace;
+    final String name;
+    final String value;
+
+    public SoapPrimitive(String namespace, String name, String value) {
+        this.namespace = namespace;
+        this.name = name;
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}
