@@ -73,7 +73,7 @@ public class PaymentActivity extends AppCompatActivity {
         this.user = credentials.getString("User", "");
         this.pass = credentials.getString("Pass", "");
         this.userTAE = credentials.getString("UserTAE", "");
-        this.IdProvider = credentials.getString("IdProvider", "");
+        this.IdProvider = credentials.getString("ProviderId", "");
 
 
         Bundle bundle = getIntent().getExtras();

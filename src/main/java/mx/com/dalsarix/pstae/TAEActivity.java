@@ -99,7 +99,7 @@ public class TAEActivity extends AppCompatActivity {
         User = (credentials.getString("User", ""));
         Pass = (credentials.getString("Pass", ""));
         Balance = (credentials.getString("Balance", ""));
-        IdProvider = (credentials.getString("IdProvider", ""));
+        IdProvider = (credentials.getString("ProviderId", ""));
 
         user = User;
         // The stored password goes through Functions.Decoder before use, while the other values
