@@ -122,15 +122,10 @@ public class TopUpService {
     }
 
     private String operate(String operation, Map<String, String> p) {
-        String[] account = accounts.get(p.get("usuarioPS"));
-        if (account != null && !account[2].equals(p.get("clavePS"))) {
-            account = null;
-        }
+        String[] account = account(p.get("usuarioPS"), p.get("clavePS"));
         switch (operation) {
-            case "ValidaUsuario": {
-                String[] user = accounts.get(p.get("usuario"));
-                return user != null && user[2].equals(p.get("clave")) ? "1" : "0";
-            }
+            case "ValidaUsuario":
+                return account(p.get("usuario"), p.get("clave")) != null ? "1" : "0";
             case "InfoUsuario": {
                 // Attribute names sort in the order the app reads them by position.
                 String[] user = accounts.get(p.get("usuario"));
@@ -173,6 +168,12 @@ public class TopUpService {
             default:
                 throw new IllegalArgumentException("Unknown operation " + operation);
         }
+    }
+
+    /** The account whose user and password match, or null. */
+    private String[] account(String user, String password) {
+        String[] account = accounts.get(user);
+        return account != null && account[2].equals(password) ? account : null;
     }
 
     /** VentaTAE: takes the product's amount off the balance when the sale can be made. */

@@ -258,8 +258,9 @@ public class TopUpJobsTest {
         CartActivity cart = cart(user, password, carrier, amount);
         answerPhone("5512345678", "5512345678");
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, charge(cart, cash)).setup().get();
-        waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("TRANSACCION")
-                || message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("SALDO"));
+        // The report dialog closes every sale, made or refused.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Transacción Completa".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return payment;
     }
 
