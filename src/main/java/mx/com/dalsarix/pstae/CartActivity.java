@@ -131,6 +131,7 @@ public class CartActivity extends AppCompatActivity {
                 if(NoCelular.equals(PhoneConf) && NoCelular.length() == 10){
                     tvNoCelular.setText(NoCelular);
                 }else{
+                    NoCelular = null;
                     Toast.makeText(getApplicationContext(), "Los números no coinciden o son inválidos", Toast.LENGTH_LONG).show();
                     PhoneNumberDialog();
                 }
@@ -178,7 +179,12 @@ public class CartActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 Recibido = etRecibido.getText().toString();
-                double Entregar = Double.parseDouble(Recibido);
+                double Entregar;
+                try {
+                    Entregar = Double.parseDouble(Recibido);
+                } catch (NumberFormatException e) {
+                    Entregar = 0;
+                }
                 double Total = Double.parseDouble(MontoMX);
 
                 if(Entregar < Total){

@@ -109,7 +109,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void HelpDialog(){
         android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(this);
-        dialogBuilder.setTitle(R.string.login_dialog_help_message);
+        dialogBuilder.setTitle(R.string.login_dialog_help_title);
         dialogBuilder.setMessage(getString(R.string.login_dialog_help_message));
         dialogBuilder.setPositiveButton(getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -203,6 +203,11 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             getUserData();
+            if (userDataList.isEmpty()) {
+                toast(getString(R.string.login_toast_login_action_failure)).show();
+                pDialog.dismiss();
+                return;
+            }
             getDataAdapter(0);
             SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, 0);
             credentials.edit().putString("Name", name).apply();

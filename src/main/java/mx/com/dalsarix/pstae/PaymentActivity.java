@@ -58,8 +58,7 @@ public class PaymentActivity extends AppCompatActivity {
         this.pDialog.setCancelable(false);
         this.pDialog.setMax(100);
         this.pDialog.setProgress(0);
-        // Stays up until GuardaMovimiento finishes; if the response parse fails, no dismissal is
-        // reached and the non-cancelable spinner remains.
+        // Stays up until GuardaMovimiento finishes, or until the recharge response fails to parse.
         this.pDialog.show();
 
         final SharedPreferences credentials = getSharedPreferences(PaymentActivity.PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -185,6 +184,7 @@ public class PaymentActivity extends AppCompatActivity {
             }else{ /*Si no existe ningun folio*/
                 FolioRecarga = "1"; /*Se asigna "1" al numero del primer recibo */
             }
+            fila.close();
         /*Cerramos la base de datos*/
             admin.close();
 
@@ -297,9 +297,8 @@ public class PaymentActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
 
-                // validar is set only by GuardaMovimiento, which has not run for this sale at this
-                // point, so it is null unless an earlier save left a value.
-                if(validar != null && validar.contains("(Connection reset by peer)")){
+                pDialog.dismiss();
+                if(request != null && request.contains("(Connection reset by peer)")){
 
                     toast("Verifique su conexión a Internet y reintente").show();
 
@@ -365,7 +364,8 @@ public class PaymentActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
 
-                if(validar != null && validar.contains("(Connection reset by peer)")){
+                pDialog.dismiss();
+                if(request != null && request.contains("(Connection reset by peer)")){
 
                     toast("Verifique su conexión a Internet y reintente").show();
 
@@ -403,6 +403,7 @@ public class PaymentActivity extends AppCompatActivity {
                 // folios aligned with saved movements.
                 db.execSQL("INSERT INTO Recargas (Folio, Fecha, Hora, Carrier, Producto, Monto, Respuesta, Telefono) VALUES(?, ?, ?, ?, ?, ?, ?, ?)",
                         new Object[]{folio, fecha, hora, idCarrier, idProducto, fn.MonetaryZero(Double.parseDouble(MontoMX)), respuesta, celular});
+                admin.close();
             } else {
                 toast("No se grabó el movimiento").show();
             }

@@ -151,11 +151,16 @@ public class TAEActivity extends AppCompatActivity {
                 pDialog.setProgress(0);
                 pDialog.show();
 
-                CheckBalanceTask checkBalanceTask = new CheckBalanceTask();
-                // The spinner opened just above is closed by CheckBalanceTask.onPostExecute.
+                CheckBalanceTask checkBalanceTask = new CheckBalanceTask() {
+                    @Override
+                    protected void onPostExecute(Boolean result) {
+                        super.onPostExecute(result);
+                        BalanceDialog();
+                    }
+                };
+                // The spinner opened just above is closed by CheckBalanceTask.onPostExecute, and
+                // the dialog then shows the balance just fetched.
                 checkBalanceTask.execute();
-
-                BalanceDialog();
                 break;
 
             case R.id.action_refresh:

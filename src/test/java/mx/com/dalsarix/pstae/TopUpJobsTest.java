@@ -1,6 +1,7 @@
 package mx.com.dalsarix.pstae;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,8 +106,10 @@ public class TopUpJobsTest {
         press(list, 1, true);
         assertEquals(tae.getString(R.string.tae_topup_cardview_long_pressed) + "Movistar", ShadowToast.getTextOfLatestToast());
 
+        // A sale made elsewhere since the list loaded: the dialog shows the balance fetched now.
+        new WebServices().VentaTAE("tienda1", "clave1", "102", "2026-12-24", "5512345678", "1", "", this.tae);
         shadowOf(tae).clickMenuItem(R.id.action_balance);
-        waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).endsWith("500.00"));
+        waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).endsWith("450.00"));
     }
 
     @Test
@@ -140,7 +144,7 @@ public class TopUpJobsTest {
     public void paymentSellsAndSavesTheSale() {
         PaymentActivity payment = sell("tienda1", "clave1", 0, 1, "100");
         assertEquals("TRANSACCION EXITOSA", message(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals("1|50|1|5512345678", rows().get(0));
+        assertEquals("1|50|1|5512345678|", rows().get(0));
         assertEquals("450.00", new WebServices().SaldoTAE("tienda1", "clave1", tae));
         assertEquals(1, service.movements.size());
 
@@ -151,7 +155,7 @@ public class TopUpJobsTest {
     // ---------------------------------------------------------------- rules
 
     @Test
-    public void loginNeedsBothFieldsAndAnAccountThatMatches() {
+    public void loginNeedsBothFieldsAndAnAccountThatMatches() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, "tienda1", "");
         assertTrue(shows(login.getWindow().getDecorView(), login.getString(R.string.login_toast_login_failure)));
@@ -159,15 +163,23 @@ public class TopUpJobsTest {
         logIn(login, "tienda1", "otra");
         waitFor(() -> login.getString(R.string.login_toast_login_action_failure).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // No user data from the TAE service: the login stops there.
+        preferences.edit().putString("PSServiciosTAE", unreachable()).commit();
+        LoginActivity unanswered = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(unanswered, "tienda1", "clave1");
+        waitFor(() -> !unanswered.pDialog.isShowing());
+        assertNull(shadowOf(unanswered).getNextStartedActivity());
     }
 
     @Test
     public void phoneMustMatchAndHaveTenDigits() {
         CartActivity cart = cart("tienda1", "clave1", 0, 0);
-        answerPhone("5512345678", "5512345679");
-        assertEquals("Los números no coinciden o son inválidos", ShadowToast.getTextOfLatestToast());
         answerPhone("551234567", "551234567");
+        assertEquals("Los números no coinciden o son inválidos", ShadowToast.getTextOfLatestToast());
+        answerPhone("5512345678", "5512345679");
         assertEquals(2, ShadowToast.shownToastCount());
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         cart.findViewById(R.id.btnCobrar).performClick();
         assertEquals("Verifica el número de celular", ShadowToast.getTextOfLatestToast());
     }
@@ -176,6 +188,7 @@ public class TopUpJobsTest {
     public void cashBelowTheTotalIsAskedAgain() {
         CartActivity cart = cart("tienda1", "clave1", 0, 1);
         answerPhone("5512345678", "5512345678");
+        assertNull(charge(cart, ""));
         assertNull(charge(cart, "40"));
         assertEquals("Cantidad es menor al valor de la recarga", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -190,7 +203,7 @@ public class TopUpJobsTest {
         assertEquals("100.00", text(payment, R.id.tvRecibidoImporte));
 
         sell("tienda1", "clave1", 2, 0, "30");
-        assertEquals("2|30|1|5512345678", rows().get(1));
+        assertEquals("2|30|1|5512345678|", rows().get(1));
     }
 
     @Test
@@ -217,6 +230,21 @@ public class TopUpJobsTest {
         assertEquals("No se grabó el movimiento", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows().size());
         assertEquals("80.00", new WebServices().SaldoTAE("tienda2", "clave2", tae));
+    }
+
+    @Test
+    public void aSaleWithNoReplyClosesTheSpinner() throws Exception {
+        for (String[] account : new String[][]{{"tienda1", "clave1"}, {"tienda2", "clave2"}}) {
+            CartActivity cart = cart(account[0], account[1], 0, 0);
+            answerPhone("5512345678", "5512345678");
+            Intent sale = charge(cart, "20");
+            preferences.edit().putString("PSServiciosTAE", unreachable()).commit();
+            PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, sale).setup().get();
+            waitFor(() -> !payment.pDialog.isShowing());
+            assertTrue(ShadowToast.showedToast("No se pudo acceder a Recargas, intentelo nuevamente."));
+            preferences.edit().putString("PSServiciosTAE", tae).commit();
+        }
+        assertEquals(0, rows().size());
     }
 
     // ---------------------------------------------------------------- steps
@@ -330,13 +358,20 @@ public class TopUpJobsTest {
         return false;
     }
 
-    /** The rows of Recargas as Folio|Monto|Respuesta|Telefono. */
+    /** A service URL on this machine where nothing listens. */
+    private static String unreachable() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/PSServiciosTAE.svc";
+        }
+    }
+
+    /** The rows of Recargas as Folio|Monto|Respuesta|Telefono|Descripcion. */
     private static List<String> rows() {
         List<String> rows = new ArrayList<>();
         Recargasdb db = new Recargasdb(RuntimeEnvironment.getApplication(), "Recargasdb", null, 11);
-        try (Cursor cursor = db.getReadableDatabase().rawQuery("SELECT Folio, Monto, Respuesta, Telefono FROM Recargas", null)) {
+        try (Cursor cursor = db.getReadableDatabase().rawQuery("SELECT Folio, Monto, Respuesta, Telefono, Descripcion FROM Recargas", null)) {
             while (cursor.moveToNext()) {
-                rows.add(cursor.getString(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2) + "|" + cursor.getString(3));
+                rows.add(cursor.getString(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2) + "|" + cursor.getString(3) + "|" + cursor.getString(4));
             }
         }
         db.close();

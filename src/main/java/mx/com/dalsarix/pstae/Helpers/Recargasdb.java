@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class Recargasdb extends SQLiteOpenHelper {
 
-    String recargas = "CREATE TABLE Recargas(Folio NUMERIC, Fecha TEXT, Hora TEXT, Carrier NUMERIC, Producto TEXT, Monto NUMERIC, Respuesta NUMERIC, Telefono TEXT)";
+    String recargas = "CREATE TABLE Recargas(Folio NUMERIC, Fecha TEXT, Hora TEXT, Carrier NUMERIC, Producto TEXT, Monto NUMERIC, Respuesta NUMERIC, Telefono TEXT, Descripcion TEXT DEFAULT \"\")";
 
     public Recargasdb(Context context, String name, SQLiteDatabase.CursorFactory factory, int version){
         super(context, name, factory, version);
@@ -33,8 +33,8 @@ public class Recargasdb extends SQLiteOpenHelper {
                 switch (i)
                 {
                     case 10:
-                        // Only step 10 changes the schema; a fresh install runs onCreate alone and
-                        // never gets this column.
+                        // Only step 10 changes the schema; a fresh install gets this column from
+                        // onCreate.
                         String consulta1 = "ALTER TABLE 'Recargas' ADD COLUMN Descripcion TEXT DEFAULT \"\"";
                         db.execSQL(consulta1);
                         break;
