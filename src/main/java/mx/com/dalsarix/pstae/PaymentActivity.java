@@ -256,7 +256,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean taburon) {
+        protected void onPostExecute(Boolean result) {
 
             try {
 
@@ -285,14 +285,14 @@ public class PaymentActivity extends AppCompatActivity {
                 if(descripcion.equals("TRANSACCION EXITOSA")){
 
                     respuesta = "1";
-                    GuardaMovimiento tokenMovimiento = new GuardaMovimiento();
-                    tokenMovimiento.execute();
+                    GuardaMovimiento guardaMovimiento = new GuardaMovimiento();
+                    guardaMovimiento.execute();
 
                 }else{
 
                     respuesta = "0";
-                    GuardaMovimiento tokenMovimiento = new GuardaMovimiento();
-                    tokenMovimiento.execute();
+                    GuardaMovimiento guardaMovimiento = new GuardaMovimiento();
+                    guardaMovimiento.execute();
 
                 }
             } catch (Exception e) {
@@ -327,7 +327,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean taburon) {
+        protected void onPostExecute(Boolean result) {
 
             try {
 
@@ -352,14 +352,14 @@ public class PaymentActivity extends AppCompatActivity {
                 if(descripcion.equals("TRANSACCION EXITOSA")){
 
                     respuesta = "1";
-                    GuardaMovimiento tokenMovimiento = new GuardaMovimiento();
-                    tokenMovimiento.execute();
+                    GuardaMovimiento guardaMovimiento = new GuardaMovimiento();
+                    guardaMovimiento.execute();
 
                 }else{
 
                     respuesta = "0";
-                    GuardaMovimiento tokenMovimiento = new GuardaMovimiento();
-                    tokenMovimiento.execute();
+                    GuardaMovimiento guardaMovimiento = new GuardaMovimiento();
+                    guardaMovimiento.execute();
 
                 }
             } catch (Exception e) {
@@ -393,7 +393,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean taburon) {
+        protected void onPostExecute(Boolean result) {
             // validar is null if the service returned nothing, which throws here before the dialog
             // is dismissed.
             if (validar.equals("1")) {
