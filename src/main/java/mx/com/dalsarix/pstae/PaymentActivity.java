@@ -198,11 +198,11 @@ public class PaymentActivity extends AppCompatActivity {
         // Both values come from the intent extras; a missing or non-numeric value throws here and
         // onCreate stops before the sale is sent.
         montoTotal = Float.parseFloat(monto);
-        recibidoMonto = Float.parseFloat((String) recibido);
+        recibidoMonto = Float.parseFloat(recibido);
 
         // Prices already include 16% IVA, so the base is total / 1.16: for 116.00 the subtotal is
         // 100.00 and the IVA 16.00.
-        montoSinIva = (montoTotal /factorIva);
+        montoSinIva = montoTotal /factorIva;
         montoIva = montoTotal - montoSinIva;
         // Negative when less is received than the total, e.g. 100 received on 116 gives -16.00.
         cambioMonto = recibidoMonto - montoTotal;
@@ -220,8 +220,7 @@ public class PaymentActivity extends AppCompatActivity {
     }
 
     public Toast toast(String texto) {
-        Toast temp = Toast.makeText(getApplicationContext(), texto, Toast.LENGTH_LONG);
-        return temp;
+        return Toast.makeText(getApplicationContext(), texto, Toast.LENGTH_LONG);
     }
 
     public void ReportDialog() {

@@ -95,11 +95,11 @@ public class TAEActivity extends AppCompatActivity {
         SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME,0);
         // Only the service address has a resource default; the other values default to an empty
         // string.
-        PSServiciosTAE = (credentials.getString("PSServiciosTAE", getString(R.string.preferences_webservice_tae)));
-        User = (credentials.getString("User", ""));
-        Pass = (credentials.getString("Pass", ""));
-        Balance = (credentials.getString("Balance", ""));
-        IdProvider = (credentials.getString("ProviderId", ""));
+        PSServiciosTAE = credentials.getString("PSServiciosTAE", getString(R.string.preferences_webservice_tae));
+        User = credentials.getString("User", "");
+        Pass = credentials.getString("Pass", "");
+        Balance = credentials.getString("Balance", "");
+        IdProvider = credentials.getString("ProviderId", "");
 
         user = User;
         // The stored password goes through Functions.Decoder before use, while the other values

@@ -34,8 +34,7 @@ public class AmountAdapter extends RecyclerView.Adapter<AmountAdapter.AmountView
     @Override
     public AmountViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
          View v =  LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.amountcard, viewGroup, false);
-       AmountViewHolder svh = new AmountViewHolder(v);
-        return svh;
+        return new AmountViewHolder(v);
     }
 
     @Override

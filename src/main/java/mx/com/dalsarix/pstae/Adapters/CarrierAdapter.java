@@ -34,8 +34,7 @@ public class CarrierAdapter extends RecyclerView.Adapter<CarrierAdapter.CarrierV
     @Override
     public CarrierViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v =  LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.carriercard, viewGroup, false);
-        CarrierViewHolder svh = new CarrierViewHolder(v);
-        return svh;
+        return new CarrierViewHolder(v);
     }
 
     @Override
