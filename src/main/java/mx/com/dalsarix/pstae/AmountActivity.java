@@ -1,5 +1,6 @@
 package mx.com.dalsarix.pstae;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class AmountActivity extends AppCompatActivity {
         IdCarrierInt = Integer.parseInt(IdCarrier);
         getSupportActionBar().setTitle(NombreCarrier);
 
-        SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         ProviderId = credentials.getString("ProviderId", "");
 
         recyclerView = (RecyclerView) findViewById(R.id.rvAmounts);

@@ -2,6 +2,7 @@ package mx.com.dalsarix.pstae;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
         final EditText EtUsername = (EditText) findViewById(R.id.etUsername);
         final EditText EtPassword = (EditText) findViewById(R.id.etPassword);
 
-        SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         PSServicios = credentials.getString("PSServicios", getString(R.string.preferences_webservice));
         PSServiciosTAE = credentials.getString("PSServiciosTAE", getString(R.string.preferences_webservice_tae));
 
@@ -209,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
                 return;
             }
             getDataAdapter(0);
-            SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             credentials.edit().putString("Name", name).apply();
             credentials.edit().putString("User", user).apply();
             credentials.edit().putString("Pass", fn.Encoder(pass)).apply();

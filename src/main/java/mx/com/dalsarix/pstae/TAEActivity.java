@@ -10,6 +10,7 @@ package mx.com.dalsarix.pstae;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -92,7 +93,7 @@ public class TAEActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Recuperar valores de Web Service
-        SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME,0);
+        SharedPreferences credentials = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // Only the service address has a resource default; the other values default to an empty
         // string.
         PSServiciosTAE = credentials.getString("PSServiciosTAE", getString(R.string.preferences_webservice_tae));
@@ -342,7 +343,7 @@ public class TAEActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
 
             balance = serviceResponse;
-            SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME,0);
+            SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             // Saved under "Balance" so the next onCreate starts with this value; apply writes to
             // disk asynchronously.
             settings.edit().putString("Balance", balance).apply();

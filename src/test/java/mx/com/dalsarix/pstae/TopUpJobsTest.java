@@ -60,7 +60,7 @@ public class TopUpJobsTest {
         service = new TopUpService(Paths.get("stubs/service/topup/topup-data.txt"));
         service.start(0);
         String url = "http://127.0.0.1:" + service.port() + "/";
-        preferences = RuntimeEnvironment.getApplication().getSharedPreferences("mPOS", 0);
+        preferences = RuntimeEnvironment.getApplication().getSharedPreferences("mPOS", Context.MODE_PRIVATE);
         tae = url + "PSServiciosTAE.svc";
         preferences.edit().putString("PSServicios", url + "PSServicios.svc").putString("PSServiciosTAE", tae).commit();
     }
