@@ -45,11 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import topup.TopUpService;
 
 /**
- * Each job of the app from the launcher, against the stand-in top-up service, then the rules the
- * jobs rest on.
+ * Each task of the app from the launcher, against the stand-in top-up service, then the rules
+ * those tasks rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TopUpJobsTest {
+public class TopUpTest {
 
     private TopUpService service;
     private SharedPreferences preferences;
@@ -70,7 +70,7 @@ public class TopUpJobsTest {
         service.stop();
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tasks
 
     @Test
     public void logInStoresTheAccountAndOpensSplash() {
@@ -246,7 +246,7 @@ public class TopUpJobsTest {
         assertEquals(0, rows().size());
     }
 
-    // ---------------------------------------------------------------- steps
+    // ---------------------------------------------------------------- helpers
 
     private static void logIn(LoginActivity login, String user, String password) {
         ((EditText) login.findViewById(R.id.etUsername)).setText(user);
