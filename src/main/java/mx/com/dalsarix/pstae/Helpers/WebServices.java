@@ -147,10 +147,10 @@ public class WebServices {
     }
 
     /**
-     * Requests a top-up sale. All values go as strings; monto is sent as idmonto, so it is a
-     * product amount id rather than a free amount.
+     * Requests a top-up sale. All values go as strings; idMonto is the product amount id, not a
+     * free amount.
      */
-    public String VentaTAE(String usuario, String clave, String monto, String fecha, String celular, String transaccion, String dirmac, String WebServiceTAE) {
+    public String VentaTAE(String usuario, String clave, String idMonto, String fecha, String celular, String transaccion, String dirmac, String WebServiceTAE) {
         METHOD_NAME = "SolicitaRecarga";
         SOAP_ACTION = "http://tempuri.org/IPSServiciosTAE/SolicitaRecarga";
         //--------------------------------------------------Configuracion del metodo al WebService
@@ -161,7 +161,7 @@ public class WebServices {
             request.addProperty("clavePS", clave);
             request.addProperty("usuarioTAE", "");
             request.addProperty("claveTAE", "");
-            request.addProperty("idmonto", monto);
+            request.addProperty("idmonto", idMonto);
             request.addProperty("fecha", fecha);
             request.addProperty("telefono", celular);
             // transaccion and dirmac are passed through unchanged as NumTransaccion and macc.
