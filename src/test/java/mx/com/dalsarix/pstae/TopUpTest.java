@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import mx.com.dalsarix.pstae.Helpers.Functions;
 import mx.com.dalsarix.pstae.Helpers.Recargasdb;
 import mx.com.dalsarix.pstae.Helpers.WebServices;
 
@@ -367,7 +368,7 @@ public class TopUpTest {
     /** The rows of Recargas as Folio|Monto|Respuesta|Telefono|Descripcion. */
     private static List<String> rows() {
         List<String> rows = new ArrayList<>();
-        Recargasdb db = new Recargasdb(RuntimeEnvironment.getApplication(), "Recargasdb", null, 11);
+        Recargasdb db = new Recargasdb(RuntimeEnvironment.getApplication(), "Recargasdb", null, new Functions().version);
         try (Cursor cursor = db.getReadableDatabase().rawQuery("SELECT Folio, Monto, Respuesta, Telefono, Descripcion FROM Recargas", null)) {
             while (cursor.moveToNext()) {
                 rows.add(cursor.getString(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2) + "|" + cursor.getString(3) + "|" + cursor.getString(4));
